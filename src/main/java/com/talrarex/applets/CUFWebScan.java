@@ -236,7 +236,6 @@ public class CUFWebScan extends JApplet implements ActionListener
 				bOpenMenu = (Boolean)config.getMember("bOpenMenu");
 				sJsFunction = (String)config.getMember("sJsFunction");
 				sDocClassName = URLEncoder.encode(sDocClassName,"UTF-8");
-				sFileName = URLEncoder.encode(sFileName,"UTF-8");
 				sDescription = URLEncoder.encode(sDescription,"UTF-8");
 				sHmMapping = URLEncoder.encode(sHmMapping,"UTF-8");
 				
@@ -412,6 +411,7 @@ public class CUFWebScan extends JApplet implements ActionListener
 		}
 		else if(action == 1)
 		{
+			action = 0;
 			try
 			{
 				getScanners();
