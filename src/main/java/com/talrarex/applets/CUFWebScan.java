@@ -57,9 +57,9 @@ public class CUFWebScan extends JApplet implements ActionListener
 	private boolean bColor;
 	private int iResolution;
 	private boolean bOpenMenu;
-	private boolean breakApp = false;
+	private volatile boolean breakApp = false;
 	private String sJsFunction;
-	private boolean bScriptCall;
+	private volatile boolean bScriptCall;
 	private boolean scannersRetrived = false;
 	private int action = 0;
 	private List<String> scanners;
@@ -153,6 +153,7 @@ public class CUFWebScan extends JApplet implements ActionListener
 	public void destroy()
 	{
 		log("Destroy applet");
+		breakApp = true;
 	}
 	
 	
@@ -235,7 +236,6 @@ public class CUFWebScan extends JApplet implements ActionListener
 				iResolution = (Integer)config.getMember("iResolution");
 				bOpenMenu = (Boolean)config.getMember("bOpenMenu");
 				sJsFunction = (String)config.getMember("sJsFunction");
-				sDocClassName = URLEncoder.encode(sDocClassName,"UTF-8");
 				sDescription = URLEncoder.encode(sDescription,"UTF-8");
 				sHmMapping = URLEncoder.encode(sHmMapping,"UTF-8");
 				
@@ -363,7 +363,7 @@ public class CUFWebScan extends JApplet implements ActionListener
 					orgFileName = "Document - "+sdf.format(dDate)+".pdf";
 				}
 				String sOrgFileName = URLEncoder.encode(orgFileName, "UTF-8");
-				servletUrl = sURL+"/CUF.StoreDocumentBytes.customServlet?processId="+sProcessId+"&activityId="+sActivityId+"&docClassName="+sDocClassName+"&fileName="+sOrgFileName+"&description="+sDescription+"&newVersion="+String.valueOf(bNewVersion)+"&uploader="+sUploader+"&hmMapping="+sHmMapping;
+				servletUrl = sURL+"/CUF.StoreDocumentBytes.customServlet?processId="+sProcessId+"&activityId="+sActivityId+"&docClassName="+URLEncoder.encode(sDocClassName,"UTF-8")+"&fileName="+sOrgFileName+"&description="+sDescription+"&newVersion="+String.valueOf(bNewVersion)+"&uploader="+sUploader+"&hmMapping="+sHmMapping;
 				servletUrl = servletUrl.replaceAll(" ", "%20");			
 				fileId = uploadOnServer(servletUrl,bytes);
 				
@@ -416,12 +416,18 @@ public class CUFWebScan extends JApplet implements ActionListener
 			{
 				getScanners();
 				String sScanners = "";
-				for(String name : scanners)
+				if(scanners != null)
 				{
-					sScanners = sScanners+name+";";
+					for(String name : scanners)
+					{
+						sScanners = sScanners+name+";";
+					}
 				}
 				
-				sScanners = sScanners.substring(0, sScanners.length()-1);
+				if(sScanners.length() > 0)
+				{
+					sScanners = sScanners.substring(0, sScanners.length()-1);
+				}
 				log("sScanners: "+sScanners);
 				window.call("CUF_showAvailableScanners", new Object[]{sScanners});
 			}

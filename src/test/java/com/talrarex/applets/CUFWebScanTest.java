@@ -188,6 +188,9 @@ public class CUFWebScanTest
 		assertEquals(Arrays.asList("Alfa", "Beta"), applet.getScanners());
 		button.doClick();
 		assertTrue(report().startsWith("CUF_webScanResults[ok"));
+		System.setProperty("twain.scanners", folder.newFolder("none").getPath());
+		applet.findScanners();
+		assertEquals("CUF_showAvailableScanners[]", report());
 	}
 
 	@Test
