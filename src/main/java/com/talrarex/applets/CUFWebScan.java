@@ -180,8 +180,7 @@ public class CUFWebScan extends JApplet implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		log("version 1.7");
-		JSObject window = null;
-		window = JSObject.getWindow(this);
+		JSObject window = JSObject.getWindow(this);
 		if(action == 0)
 		{
 			log("rozpoczynam skanowanie2");
@@ -464,7 +463,6 @@ public class CUFWebScan extends JApplet implements ActionListener
 			  	public TwainSource run()throws Exception
 			  	{	   	    
 			  		TwainSource src = null;
-			  		List<String> acceptedScanners = null;
 			    	try
 			    	{
 			    		log("tworze list skanerow");
